@@ -43,8 +43,13 @@ public class Friend {
 	 */
 	public static void GetMyPhoneNumber(){
 		TelephonyManager telephony = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE); 
-		 String m_szPhoneNumber = telephony.getLine1Number();
-		 Log.d("Unity::onSessionStateChange--",m_szPhoneNumber);
+		 String m_szPhoneNumber = null;
+		 try {
+			 m_szPhoneNumber = telephony.getLine1Number();
+		 } catch (SecurityException e) {
+			 // without the phone-state permission the number stays unknown
+		 }
+		 Log.d("Unity::onSessionStateChange--",String.valueOf(m_szPhoneNumber));
 		 UnityPlayer.UnitySendMessage("AndroidListener","MyPhoneNumber",m_szPhoneNumber);
 	}
 	
@@ -53,16 +58,18 @@ public class Friend {
 	 * 1 while an EngineThread is walking the contacts, 0 otherwise; IsComThink lets the caller
 	 * poll it.
 	 */
-	short m_isComThink = 0;
+	volatile short m_isComThink = 0;
 	public short IsComThink(){return m_isComThink;}	
 	class EngineThread extends Thread {
   	   public void run() { 
   		   // The busy check runs inside the new thread, so each comThink call still starts a
   		   // thread; a second one exits at once while the first is running.
-  		   if(m_isComThink == 1)
-  			   return;
-  		   else 
-  			   m_isComThink = 1;
+  		   synchronized (Friend.this) {
+  			   if(m_isComThink == 1)
+  				   return;
+  			   else 
+  				   m_isComThink = 1;
+  		   }
   		   
   		   GetAllAddress();
   		   m_isComThink = 0;
@@ -219,10 +226,11 @@ public class Friend {
 					  Cursor phoneCursor = UnityPlayer.currentActivity.getApplicationContext().getContentResolver().query(phoneUri, phoneFields, selection, null, null);
 					  
 					  String phoneNum = null;		  
-					  // a contact without phone rows ends the whole listing
+					  // a contact without phone rows is skipped
 					  if(phoneCursor.getCount() == 0)
 					   {
-					     break;
+					     phoneCursor.close();
+					     continue;
 					   }
 					  phoneCursor.moveToFirst();
 					  
@@ -306,10 +314,11 @@ public class Friend {
 					  Cursor phoneCursor = UnityPlayer.currentActivity.getApplicationContext().getContentResolver().query(phoneUri, phoneFields, selection, null, null);
 					  
 					  String phoneNum = null;		  
-					  // a contact without phone rows ends the whole listing
+					  // a contact without phone rows is skipped
 					  if(phoneCursor.getCount() == 0)
 					   {
-					     break;
+					     phoneCursor.close();
+					     continue;
 					   }
 					  phoneCursor.moveToFirst();
 					  

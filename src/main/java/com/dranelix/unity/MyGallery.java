@@ -81,9 +81,11 @@ public class MyGallery extends Activity {
     	    if(cursor != null && cursor.getCount() > 0){
     	        cursor.moveToFirst();
     	        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-    	        ImgPath = cursor.getString(columnIndex);
-    	        cursor.close();
+    	        if(cursor.getString(columnIndex) != null)
+    	            ImgPath = cursor.getString(columnIndex);
     	    }
+    	    if(cursor != null)
+    	        cursor.close();
     	    
 	        Log.d("Unity", "onActivityResult() photoPath: " + ImgPath);
 	        UnityPlayer.UnitySendMessage("AndroidListener","receivePhotoPick",ImgPath);
@@ -108,9 +110,11 @@ public class MyGallery extends Activity {
     	    if(cursor != null && cursor.getCount() > 0){
     	        cursor.moveToFirst();
     	        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-    	        ImgPath = cursor.getString(columnIndex);
-    	        cursor.close();
+    	        if(cursor.getString(columnIndex) != null)
+    	            ImgPath = cursor.getString(columnIndex);
     	    }
+    	    if(cursor != null)
+    	        cursor.close();
     	    
     	    Log.d("Unity", "photoPath: " + ImgPath);
 

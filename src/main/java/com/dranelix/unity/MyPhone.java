@@ -32,7 +32,12 @@ public class MyPhone {
 	
 	public void GetMyPhoneNumber(){
 		TelephonyManager telephony = (TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE); 
-		String m_szPhoneNumber = telephony.getLine1Number();
+		String m_szPhoneNumber = null;
+		try {
+			m_szPhoneNumber = telephony.getLine1Number();
+		} catch (SecurityException e) {
+			// without the phone-state permission the number stays unknown
+		}
 		if(m_szPhoneNumber == null || m_szPhoneNumber.length() == 0)
 		{
 			UnityPlayer.UnitySendMessage("AndroidListener","MyPhoneNumber","null");
@@ -77,7 +82,11 @@ public class MyPhone {
 			      UnityPlayer.currentActivity.getPackageName()) != 0) {
 			m_szDevIDShort = null;
 		}else {
-			m_szDevIDShort = ((TelephonyManager)  UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			try {
+				m_szDevIDShort = ((TelephonyManager)  UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			} catch (SecurityException e) {
+				// Android 10 and later refuse the device ID to ordinary apps; ANDROID_ID follows.
+			}
 			if(m_szDevIDShort == null)
 				m_szDevIDShort = android.provider.Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
@@ -108,8 +117,8 @@ public class MyPhone {
 	}
 	
 	/**
-	 * Returns the wlan0 address as lowercase colon-separated hex, "" if it has no hardware
-	 * address, null if there is no wlan0, and a fixed address string on any exception.
+	 * Returns the wlan0 address as lowercase colon-separated hex, null if it has no hardware
+	 * address or there is no wlan0, and a fixed address string on any exception.
 	 */
 	private String getMacAddress(Context context) {
 		 Log.d("MyPhone","Build.VERSION.SDK_INT : " + Build.VERSION.SDK_INT);
@@ -121,7 +130,7 @@ public class MyPhone {
 		         }
 		         byte[] mac = intf.getHardwareAddress();
 		         if (mac == null) {
-		             return "";
+		             return null;
 		         }
 		         StringBuilder buf = new StringBuilder();
 		         for (byte aMac : mac) {

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -170,14 +173,19 @@ public class UnityPluginTest {
 
     @Test
     public void myPhoneNumberFromFriendAndMyPhone() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        MyPhone.instance().GetMyPhoneNumber();
+        Friend.GetMyPhoneNumber();
+        shadowOf(telephony).setReadPhoneStatePermission(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf(telephony).setLine1Number("01055556666");
         Friend.GetMyPhoneNumber();
         MyPhone.instance().GetMyPhoneNumber();
         shadowOf(telephony).setLine1Number("");
         MyPhone.instance().GetMyPhoneNumber();
-        assertEquals(Arrays.asList("AndroidListener.MyPhoneNumber: 01055556666",
+        assertEquals(Arrays.asList("AndroidListener.MyPhoneNumber: null", "AndroidListener.MyPhoneNumber: null",
+                "AndroidListener.MyPhoneNumber: 01055556666",
                 "AndroidListener.MyPhoneNumber: 01055556666",
                 "AndroidListener.MyPhoneNumber: null"), messages());
     }
@@ -220,6 +228,9 @@ public class UnityPluginTest {
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("356938035643809");
         MyPhone.instance().DeviceUniqueIdentifier();
+        // Android 10 and later refuse the device ID to apps even when READ_PHONE_STATE is granted.
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        MyPhone.instance().DeviceUniqueIdentifier();
 
         List<String> got = messages();
         if (wlan0 == null) {
@@ -227,6 +238,7 @@ public class UnityPluginTest {
         }
         assertEquals("AndroidListener.OnDeviceUniqueIdentifier: " + md5("a1b2c3"), got.get(1));
         assertEquals("AndroidListener.OnDeviceUniqueIdentifier: " + md5("356938035643809"), got.get(2));
+        assertEquals("AndroidListener.OnDeviceUniqueIdentifier: " + md5("a1b2c3"), got.get(3));
     }
 
     private MyGallery startGallery() {
@@ -236,14 +248,30 @@ public class UnityPluginTest {
         return Robolectric.buildActivity(MyGallery.class, started).setup().get();
     }
 
-    private Intent pick(MyGallery gallery) throws Exception {
+    /** A picker's provider that has no DATA path for the picked image. */
+    public static class PickerWithoutPaths extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {null});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks DCIM/photo.jpg as a file URI, or through the provider at authority when one is given. */
+    private Intent pick(MyGallery gallery, String authority) throws Exception {
         Intent pick = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
         picked.getParentFile().mkdirs();
         Files.write(picked.toPath(), new byte[] {1, 2, 3});
-        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri uri = authority == null ? Uri.fromFile(picked) : Uri.parse("content://" + authority + picked.getPath());
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         return pick;
     }
 
@@ -257,7 +285,7 @@ public class UnityPluginTest {
         shadowOf(pm).addIntentFilterForActivity(crop, filter);
 
         MyGallery gallery = startGallery();
-        pick(gallery);
+        pick(gallery, null);
         Intent cropIntent = shadowOf(gallery).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", cropIntent.getAction());
         assertEquals("content", cropIntent.getData().getScheme());
@@ -268,12 +296,17 @@ public class UnityPluginTest {
         assertEquals(Arrays.asList("AndroidListener.receiveAndroidMessage: Good!",
                 "AndroidListener.receivePhotoPick: " + cropFile), messages());
         assertTrue(gallery.isFinishing());
+
+        Robolectric.setupContentProvider(PickerWithoutPaths.class, "picker");
+        MyGallery second = startGallery();
+        pick(second, "picker");
+        assertEquals("com.dranelix.unity.provider", shadowOf(second).getNextStartedActivity().getData().getAuthority());
     }
 
     @Test
     public void galleryWithoutCropAppOrCancelledFinishesQuietly() throws Exception {
         MyGallery gallery = startGallery();
-        pick(gallery);
+        pick(gallery, null);
         assertEquals("Cant find crop app", ShadowToast.getTextOfLatestToast());
         assertTrue(gallery.isFinishing());
 
