@@ -162,7 +162,7 @@ public class AdPopcornBenefitJsBridge
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript(makePublishJS("NativeEvent", "" + retData), null);
                             } else {
-                                webView.loadUrl(makePublishJS("NativeEvent", "" + retData));
+                                webView.loadUrl("javascript:" + makePublishJS("NativeEvent", "" + retData));
                             }
                         }
                     });
@@ -326,9 +326,9 @@ public class AdPopcornBenefitJsBridge
                                         // example, totalCount 3 and totalPrice "500" give the
                                         // string {"totalCount":3,"totalReward":"500"}.
                                         dispatchEvent(
-                                                "{Result:true, EventName:'OnEarnableTotalRewardInfo', Data:'"
+                                                "{Result:" + result + ", EventName:'OnEarnableTotalRewardInfo', Data:'"
                                                         + escapeJsString(json.toString())
-                                                        + "', ResultMessage:'success'}");
+                                                        + "', ResultMessage:'" + (result ? "success" : "fail") + "'}");
                                     } catch (Exception e) {
                                         dispatchEvent(
                                                 "{Result:false, EventName:'OnEarnableTotalRewardInfo', Data:'', ResultMessage:'fail'}");
@@ -337,7 +337,7 @@ public class AdPopcornBenefitJsBridge
                             });
                 } catch (Exception e) {
                     dispatchEvent(
-                            "{Result:true, EventName:'OnEarnableTotalRewardInfo', Data:'', ResultMessage:'fail'}");
+                            "{Result:false, EventName:'OnEarnableTotalRewardInfo', Data:'', ResultMessage:'fail'}");
                 }
             }
 
@@ -400,8 +400,9 @@ public class AdPopcornBenefitJsBridge
 
                 String retResult = result.toString().replaceAll("(\r\n|\r|\n|\n\r)", "");
                 ApLogger.log(contextRef.get(), TAG, "onLoadSuccess : " + retResult, 3);
-                // Escape what would otherwise close the JS template literal below
-                retResult = retResult.replace("`", "\\`").replace("${", "\\${");
+                // Keep the JSON's own escapes, and escape what would otherwise close the JS
+                // template literal below
+                retResult = retResult.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");
                 // Data is a template literal, so the page receives the JSON array as a string.
                 // Single quotes in titles need no escaping here.
                 dispatchEvent(

@@ -203,15 +203,17 @@ public class AdBridgeTest {
 
     @Test
     public void loadNativeRCPMCampaignSendsCampaignsToPage() throws Exception {
-        serveList(campaign("c1", 16), campaign("c2", 40));
+        serveList(campaign("c1", 16).put("Title", "Say \"hi\" \\ c1"), campaign("c2", 40));
         bridge.loadNativeRCPMCampaign();
         String js = lastEvent();
         assertTrue(js, js.contains("EventName:'rcpmNativeLoadSuccess'"));
-        JSONArray data = new JSONArray(js.substring(js.indexOf('`') + 1, js.lastIndexOf('`')));
+        // the page's template literal drops each escaping backslash
+        String literal = js.substring(js.indexOf('`') + 1, js.lastIndexOf('`')).replaceAll("\\\\(.)", "$1");
+        JSONArray data = new JSONArray(literal);
         assertEquals(2, data.length());
         JSONObject first = data.getJSONObject(0);
         assertEquals("c1", first.getString("Id"));
-        assertEquals("Title c1", first.getString("Title"));
+        assertEquals("Say \"hi\" \\ c1", first.getString("Title"));
         assertEquals("Line1Line2", first.getString("Description"));
         assertEquals("Go", first.getString("CTA"));
         assertEquals(100, first.getInt("Reward"));
@@ -312,5 +314,9 @@ public class AdBridgeTest {
         bridge.getEarnableTotalRewardInfo();
         String js = lastEvent();
         assertTrue(js, js.contains("EventName:'OnEarnableTotalRewardInfo', Data:'{\\\"totalCount\\\":2,\\\"totalReward\\\":\\\"350\\\"}'"));
+
+        System.setProperty(ApNetworkClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+        bridge.getEarnableTotalRewardInfo();
+        assertTrue(lastEvent().contains("{Result:false, EventName:'OnEarnableTotalRewardInfo'"));
     }
 }
