@@ -81,7 +81,7 @@ public class MyGallery extends Activity {
     	    if(cursor != null && cursor.getCount() > 0){
     	        cursor.moveToFirst();
     	        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-    	        if(cursor.getString(columnIndex) != null)
+    	        if(!cursor.isNull(columnIndex))
     	            ImgPath = cursor.getString(columnIndex);
     	    }
     	    if(cursor != null)
@@ -110,7 +110,7 @@ public class MyGallery extends Activity {
     	    if(cursor != null && cursor.getCount() > 0){
     	        cursor.moveToFirst();
     	        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-    	        if(cursor.getString(columnIndex) != null)
+    	        if(!cursor.isNull(columnIndex))
     	            ImgPath = cursor.getString(columnIndex);
     	    }
     	    if(cursor != null)
