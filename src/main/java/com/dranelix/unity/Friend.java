@@ -174,7 +174,7 @@ public class Friend {
 		boolean  bol = false;
 		String[] str_compare = {"010","011","017","016"};
 			
-		for (int i = 0 ; i< 4 ; i++)
+		for (int i = 0 ; i< str_compare.length ; i++)
 		{
 			bol = str_source.regionMatches(0, str_compare[i], 0, 3);
 			if(bol == true)

@@ -3,6 +3,7 @@ package com.dranelix.unity;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -54,9 +55,9 @@ public class MyPhone {
 	
 	
 	public void GetAcountData(){
-	    // 0 is PackageManager.PERMISSION_GRANTED; without READ_PHONE_STATE nothing is sent back.
+	    // Without READ_PHONE_STATE nothing is sent back.
 	    if (UnityPlayer.currentActivity.getPackageManager().checkPermission(android.Manifest.permission.READ_PHONE_STATE,
-	    		UnityPlayer.currentActivity.getPackageName()) != 0) {
+	    		UnityPlayer.currentActivity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 	      return;
 	    }
 	    
@@ -79,7 +80,7 @@ public class MyPhone {
 	public void DeviceUniqueIdentifier(){
 		String m_szDevIDShort = null;
 		if (UnityPlayer.currentActivity.getPackageManager().checkPermission(android.Manifest.permission.READ_PHONE_STATE,
-			      UnityPlayer.currentActivity.getPackageName()) != 0) {
+			      UnityPlayer.currentActivity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			m_szDevIDShort = null;
 		}else {
 			try {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -71,7 +72,7 @@ public class AdPopcornBenefitJsBridge
                 contextRef.get(),
                 TAG,
                 "publishEvent : " + makeJS.toString(),
-                3);
+                Log.DEBUG);
         return makeJS.toString();
     }
 
@@ -144,7 +145,7 @@ public class AdPopcornBenefitJsBridge
      */
     private void dispatchEvent(final String data) {
         try {
-            ApLogger.log(contextRef.get(), TAG, "callEvent : " + data, 3);
+            ApLogger.log(contextRef.get(), TAG, "callEvent : " + data, Log.DEBUG);
 
             webView.post(
                     new Runnable() {
@@ -180,7 +181,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void setUserId(String userId) {
         try {
-            ApLogger.log(contextRef.get(), TAG, "setUserId : " + userId, 3);
+            ApLogger.log(contextRef.get(), TAG, "setUserId : " + userId, Log.DEBUG);
             Adpopcorn.setUserId(contextRef.get(), userId);
         } catch (Exception e) {
 
@@ -193,7 +194,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void openOfferwall() {
         try {
-            ApLogger.log(contextRef.get(), TAG, "openOfferwall", 3);
+            ApLogger.log(contextRef.get(), TAG, "openOfferwall", Log.DEBUG);
             Adpopcorn.openOfferwall(contextRef.get());
         } catch (Exception e) {
 
@@ -207,7 +208,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void openCSPage() {
         try {
-            ApLogger.log(contextRef.get(), TAG, "openCSPage", 3);
+            ApLogger.log(contextRef.get(), TAG, "openCSPage", Log.DEBUG);
             try {
                 // The CS page opens only while the SDK info reports no open offerwall. Otherwise
                 // this call does nothing.
@@ -238,7 +239,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void openPlacement(String placementKey) {
         try {
-            ApLogger.log(contextRef.get(), TAG, "openPlacement : " + placementKey, 3);
+            ApLogger.log(contextRef.get(), TAG, "openPlacement : " + placementKey, Log.DEBUG);
             // This bridge receives the placement callbacks. Of these, only load failures reach the
             // user, as a toast.
             AdpopcornBenefit.openPlacement(contextRef.get(), placementKey, this);
@@ -254,7 +255,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void loadNativeRCPMCampaign() {
         try {
-            ApLogger.log(contextRef.get(), TAG, "loadNativeRCPMCampaign", 3);
+            ApLogger.log(contextRef.get(), TAG, "loadNativeRCPMCampaign", Log.DEBUG);
             if (rewardCPMController == null) {
                 rewardCPMController = new ApCustomBenefitRewardCpmController(contextRef.get());
             }
@@ -276,7 +277,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void clickNativeRCPMCampaign(String customId) {
         try {
-            ApLogger.log(contextRef.get(), TAG, "clickNativeRCPMCampaign : " + customId, 3);
+            ApLogger.log(contextRef.get(), TAG, "clickNativeRCPMCampaign : " + customId, Log.DEBUG);
             // Without a prior load there is no controller, and the call is silently ignored.
             if (rewardCPMController != null) {
                 rewardCPMController.clickCampaign(customId);
@@ -292,7 +293,7 @@ public class AdPopcornBenefitJsBridge
     @JavascriptInterface
     public void impressionNativeRCPMCampaign(String customId) {
         try {
-            ApLogger.log(contextRef.get(), TAG, "impressionNativeRCPMCampaign : " + customId, 3);
+            ApLogger.log(contextRef.get(), TAG, "impressionNativeRCPMCampaign : " + customId, Log.DEBUG);
             if (rewardCPMController != null) {
                 rewardCPMController.recordImpression(customId);
             }
@@ -308,7 +309,7 @@ public class AdPopcornBenefitJsBridge
             @JavascriptInterface
             public void getEarnableTotalRewardInfo() {
                 try {
-                    ApLogger.log(contextRef.get(), TAG, "getEarnableTotalRewardInfo", 3);
+                    ApLogger.log(contextRef.get(), TAG, "getEarnableTotalRewardInfo", Log.DEBUG);
                     AdpopcornExtension.getEarnableTotalRewardInfo(
                             contextRef.get(),
                             new IAPRewardInfoCallbackListener() {
@@ -399,7 +400,7 @@ public class AdPopcornBenefitJsBridge
                 }
 
                 String retResult = result.toString().replaceAll("(\r\n|\r|\n|\n\r)", "");
-                ApLogger.log(contextRef.get(), TAG, "onLoadSuccess : " + retResult, 3);
+                ApLogger.log(contextRef.get(), TAG, "onLoadSuccess : " + retResult, Log.DEBUG);
                 // Keep the JSON's own escapes, and escape what would otherwise close the JS
                 // template literal below
                 retResult = retResult.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");

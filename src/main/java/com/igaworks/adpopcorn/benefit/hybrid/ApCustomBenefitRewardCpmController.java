@@ -3,6 +3,7 @@ package com.igaworks.adpopcorn.benefit.hybrid;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.igaworks.adpopcorn.cores.common.ApCommonUtils;
 import com.igaworks.adpopcorn.cores.common.ApLogger;
@@ -117,7 +118,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
 
     private void openWebBrowser(String url) {
         try {
-            ApLogger.log(contextRef.get(), "ApCustomBenefitRewardCPM", "openWebBrowser = "+url, 3);
+            ApLogger.log(contextRef.get(), "ApCustomBenefitRewardCPM", "openWebBrowser = "+url, Log.DEBUG);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(url));
@@ -189,7 +190,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                         this.contextRef.get(),
                         "ApCustomBenefitRewardCPM",
                         "callbackJoinCampaign result = " + nethubResult.getBody(),
-                        3);
+                        Log.DEBUG);
                 JSONObject resultBody = new JSONObject(nethubResult.getBody());
 
                 boolean result = resultBody.getBoolean("Result");
@@ -241,7 +242,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                                 sendConversionComplete();
                                 this.currentCampaign.setCompleted(true);
                             } else {
-                                ApLogger.log(contextRef.get(), "ApCustomBenefitRewardCPM", "callbackJoinCPMCampaign already completed", 3);
+                                ApLogger.log(contextRef.get(), "ApCustomBenefitRewardCPM", "callbackJoinCPMCampaign already completed", Log.DEBUG);
                             }
                         }
 
@@ -308,7 +309,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                         contextRef.get(),
                         "ApCustomBenefitRewardCPM",
                         "callbackLoadNativeAd timeout",
-                        3);
+                        Log.DEBUG);
 
                 String msg = "Server Timeout";
                 int code = 5000;
@@ -344,7 +345,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                                 contextRef.get(),
                                 "ApCustomBenefitRewardCPM",
                                 "callbackLoadNativeAd success",
-                                3);
+                                Log.DEBUG);
 
                         // A non-null but empty list still ends as failure 1000 in
                         // notifyLoadSuccess.
@@ -359,7 +360,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                                     contextRef.get(),
                                     "ApCustomBenefitRewardCPM",
                                     "callbackLoadNativeAd success, but no Ad",
-                                    3);
+                                    Log.DEBUG);
 
                             String msg = "Can not find available campaign";
                             int code = 1000;
@@ -444,7 +445,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                     contextRef.get(),
                     "ApCustomBenefitRewardCPM",
                     "clickCampaign : " + customCampaignId,
-                    3);
+                    Log.DEBUG);
 
             int index = findCampaignIndex(customCampaignId);
 
@@ -454,7 +455,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                         contextRef.get(),
                         "ApCustomBenefitRewardCPM",
                         "clickCampaign failed",
-                        3);
+                        Log.DEBUG);
                 return;
             }
 
@@ -491,7 +492,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                     contextRef.get(),
                     "ApCustomBenefitRewardCPM",
                     "clickCampaign failed : " + e.getMessage(),
-                    3);
+                    Log.DEBUG);
         }
     }
 
@@ -502,7 +503,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                     contextRef.get(),
                     "ApCustomBenefitRewardCPM",
                     "impressionCampaign : " + customCampaignId,
-                    3);
+                    Log.DEBUG);
 
             int index = findCampaignIndex(customCampaignId);
 
@@ -592,7 +593,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                         this.contextRef.get(),
                         "ApCustomBenefitRewardCPM",
                         "callbackCompleteReward result = " + responseModel.getBody(),
-                        3);
+                        Log.DEBUG);
                 JSONObject resultBody = new JSONObject(responseModel.getBody());
 
                 boolean isSuccess = resultBody.getBoolean("Result");
