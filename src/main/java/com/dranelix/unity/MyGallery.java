@@ -29,8 +29,6 @@ import java.util.List;
  */
 public class MyGallery extends Activity {
 
-	final String  pickAction = Intent.ACTION_PICK;
-	final Uri  externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	final int PHOTO_GALLERY =1;
 	private static final int PHOTO_GALLERY2 = 2;
 	private static final int CROP_FROM_CAMERA = 3;
@@ -46,7 +44,7 @@ public class MyGallery extends Activity {
 	  Log.d("Unity", "Custom_Gallery -> onCreate()");
 	  
 	  // Starts with PHOTO_GALLERY2, so the pick result goes on to the crop step.
-	  startActivityForResult(new Intent(pickAction , externalContentUri), PHOTO_GALLERY2);
+	  startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PHOTO_GALLERY2);
 	  Log.d("Unity", "Custom_Gallery -> onCreate() -> startActivityForResult()");
 	 }
 	
@@ -191,10 +189,7 @@ public class MyGallery extends Activity {
 	 * Builds a file URI under external Pictures; nothing is created on disk here.
 	 */
 	private Uri createSaveCropFile(){
-    	  Uri uri;
-    	  String url = "tmp_" + "CropFile" + ".jpg";
-    	  uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Pictures", url));
-    	  return uri;
+    	  return Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Pictures", "tmp_CropFile.jpg"));
 	     }
 	
 	

@@ -135,7 +135,7 @@ public class MyPhone {
 		         }
 		         StringBuilder buf = new StringBuilder();
 		         for (byte aMac : mac) {
-		             buf.append(String.format("%02x", ((char) aMac) & 0xFF) + ":");
+		             buf.append(String.format("%02x", aMac & 0xFF) + ":");
 		         }
 		         if (buf.length() > 0) {
 		             buf.deleteCharAt(buf.length() - 1);
@@ -163,7 +163,7 @@ public class MyPhone {
 	        // Create Hex String
 	        StringBuffer hexString = new StringBuffer();
 	        for (int i = 0; i < messageDigest.length; i++)
-	            hexString.append(String.format("%02x", ((char)messageDigest[i]) & 0xFF));
+	            hexString.append(String.format("%02x", messageDigest[i] & 0xFF));
 	        return hexString.toString();
 
 	    } catch (NoSuchAlgorithmException e) {

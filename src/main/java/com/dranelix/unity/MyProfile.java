@@ -16,10 +16,9 @@ public class MyProfile {
 	public static void call(Activity act) {
 		Log.d("Unity", "call()");
 		UnityPlayer.UnitySendMessage("AndroidListener","receiveAndroidMessage","Good!");
-		Activity _act = act;
 		
-	  Intent intent = new Intent(_act ,  MyGallery.class);
-	  _act.startActivity(intent);
+	  Intent intent = new Intent(act ,  MyGallery.class);
+	  act.startActivity(intent);
 	  Log.d("Unity", "Lib -> call() end");
 	}
 	

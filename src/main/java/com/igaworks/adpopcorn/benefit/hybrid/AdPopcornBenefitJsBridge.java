@@ -161,9 +161,9 @@ public class AdPopcornBenefitJsBridge
 
                             // evaluateJavascript is only available from API 19 (KitKat).
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                webView.evaluateJavascript(makePublishJS("NativeEvent", "" + retData), null);
+                                webView.evaluateJavascript(makePublishJS("NativeEvent", retData), null);
                             } else {
-                                webView.loadUrl("javascript:" + makePublishJS("NativeEvent", "" + retData));
+                                webView.loadUrl("javascript:" + makePublishJS("NativeEvent", retData));
                             }
                         }
                     });

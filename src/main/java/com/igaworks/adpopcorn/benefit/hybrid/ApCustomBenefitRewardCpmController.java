@@ -155,14 +155,10 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
      * customId, or -1 if there is none.
      */
     private int findCampaignIndex(String customId) {
-        int retIdx = -1;
-
-        for (ApCampaignModel temp : campaigns) {
-            if (temp.getParticipationType()
-                    == 43) {
-                retIdx = campaigns.indexOf(temp);
-                if (temp.getContentsId().contentEquals(customId)) {
-                    return retIdx;
+        for (ApCampaignModel campaign : campaigns) {
+            if (campaign.getParticipationType() == 43) {
+                if (campaign.getContentsId().contentEquals(customId)) {
+                    return campaigns.indexOf(campaign);
                 }
             }
         }
@@ -311,9 +307,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                         "callbackLoadNativeAd timeout",
                         Log.DEBUG);
 
-                String msg = "Server Timeout";
-                int code = 5000;
-                notifyLoadFailed(code, msg);
+                notifyLoadFailed(5000, "Server Timeout");
                 return;
 
             } else {
@@ -362,9 +356,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                                     "callbackLoadNativeAd success, but no Ad",
                                     Log.DEBUG);
 
-                            String msg = "Can not find available campaign";
-                            int code = 1000;
-                            notifyLoadFailed(code, msg);
+                            notifyLoadFailed(1000, "Can not find available campaign");
                             return;
                         }
                     }
@@ -374,9 +366,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
         } catch (Exception e) {
             e.printStackTrace();
 
-            String msg = "Exception";
-            int code = 200;
-            notifyLoadFailed(code, msg);
+            notifyLoadFailed(200, "Exception");
         }
     }
 
@@ -399,9 +389,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
         /*
          * No Ad
          */
-        String msg = "Can not find available campaign";
-        int code = 1000;
-        notifyLoadFailed(code, msg);
+        notifyLoadFailed(1000, "Can not find available campaign");
     }
 
     public void setEventListener(AdPopcornBenefitRewardCPMEventListener listener) {
@@ -421,7 +409,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
             String url = "";
             if (ApConfigManager.isStagingServer)
                 url = "https://apapi-staging.adpopcorn.com/ap/v2/sdk/benefit/campaign";
-                else url = "https://apapi.adpopcorn.com/ap/v2/sdk/benefit/campaign";
+            else url = "https://apapi.adpopcorn.com/ap/v2/sdk/benefit/campaign";
 
 
             netClient.request(
@@ -432,9 +420,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
 
         } catch (Exception e) {
 
-            String msg = "Exception";
-            int code = 200;
-            notifyLoadFailed(code, msg);
+            notifyLoadFailed(200, "Exception");
         }
     }
 
