@@ -137,11 +137,11 @@ public class Friend {
 		if(_list.size() < endrow)
 			endrow = _list.size();
 		
-		int str_row = endrow - rowSize;
-		if(str_row < 0)
-			str_row = 0;
+		int startrow = endrow - rowSize;
+		if(startrow < 0)
+			startrow = 0;
 		
-		for (int i = str_row;  i < endrow ;  i++) {
+		for (int i = startrow;  i < endrow ;  i++) {
 			UnityPlayer.UnitySendMessage("AndroidListener","AddressResult",_list.get(i).str_Display_Name+"|"+_list.get(i).str_phone_number);
 		}
 		

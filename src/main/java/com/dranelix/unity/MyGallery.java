@@ -30,8 +30,8 @@ import java.util.List;
 public class MyGallery extends Activity {
 
 	final int PHOTO_GALLERY =1;
-	private static final int PHOTO_GALLERY2 = 2;
-	private static final int CROP_FROM_CAMERA = 3;
+	private static final int PHOTO_GALLERY_CROP = 2;
+	private static final int CROP_FROM_GALLERY = 3;
 	/**
 	 * Static so that DeleteTempFile can reach the crop output after this activity has finished.
 	 */
@@ -43,8 +43,8 @@ public class MyGallery extends Activity {
 	  super.onCreate(savedInstanceState);
 	  Log.d("Unity", "Custom_Gallery -> onCreate()");
 	  
-	  // Starts with PHOTO_GALLERY2, so the pick result goes on to the crop step.
-	  startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PHOTO_GALLERY2);
+	  // Starts with PHOTO_GALLERY_CROP, so the pick result goes on to the crop step.
+	  startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PHOTO_GALLERY_CROP);
 	  Log.d("Unity", "Custom_Gallery -> onCreate() -> startActivityForResult()");
 	 }
 	
@@ -90,7 +90,7 @@ public class MyGallery extends Activity {
 	        Log.d("Unity", "onActivityResult() UnitySendMessage: ");
 	        break;
 	    }
-	    case PHOTO_GALLERY2:
+	    case PHOTO_GALLERY_CROP:
 	    {
 	    	if (data == null) {
 	    	    return;
@@ -161,12 +161,12 @@ public class MyGallery extends Activity {
 	    	intent.putExtra("aspectY", 1);	// height value
     	    
     	    intent.putExtra("noFaceDetection",true);  //불필요한 얼굴 검출기능 
-    	    startActivityForResult(intent, CROP_FROM_CAMERA);
+    	    startActivityForResult(intent, CROP_FROM_GALLERY);
 	        break;
 	    }
-	    case CROP_FROM_CAMERA :
+	    case CROP_FROM_GALLERY :
 	    {
-	    	Log.d("Unity", "CROP_FROM_CAMERA");
+	    	Log.d("Unity", "CROP_FROM_GALLERY");
 	    	Log.d("Unity", "mImageCaptureUri = " + mImageCaptureUri);
 	    	
 	    	String photoPath =null;

@@ -49,8 +49,8 @@ public class MyPhone {
 	
 	public void GetGenemotion(){
 		 // Sends "true" when the device is not a Genymotion device and "false" when it is.
-		 String m_szIsGin = !GenymotionManager.isGenymotionDevice() ? "true" : "false";
-		 UnityPlayer.UnitySendMessage("AndroidListener", "OnGenymotion", m_szIsGin);
+		 String m_szIsNotGenymotion = !GenymotionManager.isGenymotionDevice() ? "true" : "false";
+		 UnityPlayer.UnitySendMessage("AndroidListener", "OnGenymotion", m_szIsNotGenymotion);
 	}
 	
 	

@@ -212,9 +212,9 @@ public class AdPopcornBenefitJsBridge
             try {
                 // The CS page opens only while the SDK info reports no open offerwall. Otherwise
                 // this call does nothing.
-                boolean isOpennedOfferwall =
+                boolean isOfferwallOpened =
                         ApConfigManager.getInstance(contextRef.get()).getSdkInfo().isOfferwallOpened();
-                if (!isOpennedOfferwall) {
+                if (!isOfferwallOpened) {
                     Intent intent = new Intent(contextRef.get(), ApRewardWebOfferWallActivity.class);
                     intent.putExtra("offerwallWebPageType", 2);
                     // NEW_TASK lets startActivity work when the context is not an Activity.

@@ -171,23 +171,23 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
      * and fires click tracking. A server failure shows a toast. A timeout or empty body falls
      * through to the toast at the end.
      */
-    private void callbackJoinCampaign(ApNetResult nethubResult) {
+    private void callbackJoinCampaign(ApNetResult netResult) {
 
-        String errroMsgToast = "";
+        String errorMsgToast = "";
 
         try {
 
-            if (nethubResult != null && nethubResult.isTimeout()) {
-                errroMsgToast = this.stringTable.errorMessage;
+            if (netResult != null && netResult.isTimeout()) {
+                errorMsgToast = this.stringTable.errorMessage;
 
-            } else if (nethubResult != null && nethubResult.getBody().length() > 0) {
+            } else if (netResult != null && netResult.getBody().length() > 0) {
 
                 ApLogger.log(
                         this.contextRef.get(),
                         "ApCustomBenefitRewardCPM",
-                        "callbackJoinCampaign result = " + nethubResult.getBody(),
+                        "callbackJoinCampaign result = " + netResult.getBody(),
                         Log.DEBUG);
-                JSONObject resultBody = new JSONObject(nethubResult.getBody());
+                JSONObject resultBody = new JSONObject(netResult.getBody());
 
                 boolean result = resultBody.getBoolean("Result");
                 String resultMsg = resultBody.getString("ResultMsg");
@@ -279,7 +279,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                 }
 
             } else {
-                errroMsgToast = this.stringTable.noResponseMessage;
+                errorMsgToast = this.stringTable.noResponseMessage;
             }
 
         } catch (Exception e) {
@@ -289,18 +289,18 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
             return;
         }
 
-        notifyShowToast(errroMsgToast);
+        notifyShowToast(errorMsgToast);
     }
 
     /**
      * Handles the campaign-list response. A null response or empty body ends with no callback at
      * all.
      */
-    private void callbackLoadNativeAd(ApNetResult nethubResult) {
+    private void callbackLoadNativeAd(ApNetResult netResult) {
 
         try {
 
-            if ((nethubResult != null) && (nethubResult.isTimeout())) {
+            if ((netResult != null) && (netResult.isTimeout())) {
                 ApLogger.log(
                         contextRef.get(),
                         "ApCustomBenefitRewardCPM",
@@ -312,9 +312,9 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
 
             } else {
 
-                if ((nethubResult != null) && !nethubResult.getBody().isEmpty()) {
+                if ((netResult != null) && !netResult.getBody().isEmpty()) {
 
-                    JSONObject resultBody = new JSONObject(nethubResult.getBody());
+                    JSONObject resultBody = new JSONObject(netResult.getBody());
 
                     String resultMsg = "";
                     int resultCode = 0;
@@ -343,7 +343,7 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
 
                         // A non-null but empty list still ends as failure 1000 in
                         // notifyLoadSuccess.
-                        campaigns = ApCampaignParser.parseCampaigns(nethubResult.getBody(), campaignType);
+                        campaigns = ApCampaignParser.parseCampaigns(netResult.getBody(), campaignType);
 
                         if (campaigns != null) {
                             notifyLoadSuccess();
@@ -565,13 +565,13 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
      */
     private void callbackCompleteReward(ApNetResult responseModel) {
 
-        String errroMsgToast = "";
+        String errorMsgToast = "";
         String errorMsgExtra = "";
 
         try {
 
             if (responseModel != null && responseModel.isTimeout()) {
-                errroMsgToast = this.stringTable.errorMessage;
+                errorMsgToast = this.stringTable.errorMessage;
 
             } else if (responseModel != null && responseModel.getBody().length() > 0) {
 
@@ -587,24 +587,24 @@ public class ApCustomBenefitRewardCpmController implements ApNetworkClient.OnNet
                 errorMsgExtra = resultBody.getString("ResultMsg");
 
                 if (isSuccess) {
-                    errroMsgToast = this.stringTable.rewardCompleteMessage;
+                    errorMsgToast = this.stringTable.rewardCompleteMessage;
                 } else {
 
                     if(resultCode == 2000){
-                        errroMsgToast = this.stringTable.completeRejectedMessage;
+                        errorMsgToast = this.stringTable.completeRejectedMessage;
                     }else{
                         notifyShowToast(errorMsgExtra);
                         return;
                     }
                 }
             } else {
-                errroMsgToast = this.stringTable.noResponseMessage;
+                errorMsgToast = this.stringTable.noResponseMessage;
             }
 
         } catch (JSONException e) {
-            errroMsgToast = this.stringTable.parseErrorMessage;
+            errorMsgToast = this.stringTable.parseErrorMessage;
         }
 
-        notifyShowToast(errroMsgToast);
+        notifyShowToast(errorMsgToast);
     }
 }
